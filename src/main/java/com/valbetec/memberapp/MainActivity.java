@@ -135,10 +135,14 @@ public class MainActivity extends AppCompatActivity {
     private class LoginInterface {
         @JavascriptInterface
         public void save(String username, String password) {
-            loginPrefs.edit()
-                    .putString("username", username)
-                    .putString("password", password)
-                    .apply();
+            runOnUiThread(() -> {
+                if (isPortalPage(webView.getUrl())) {
+                    loginPrefs.edit()
+                            .putString("username", username)
+                            .putString("password", password)
+                            .apply();
+                }
+            });
         }
     }
     

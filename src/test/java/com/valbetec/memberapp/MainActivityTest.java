@@ -121,6 +121,11 @@ public class MainActivityTest {
         assertEquals("secret", loginPrefs().getString("password", null));
         client.onPageFinished(webView, PORTAL_PAGE);
         assertTrue(shadowWebView.getLastEvaluatedJavascript().contains("inputs[0].value = 'member';"));
+
+        webView.loadUrl("https://other.example/login.php");
+        save.invoke(loginSaver, "intruder", "guess");
+        assertEquals("member", loginPrefs().getString("username", null));
+        assertEquals("secret", loginPrefs().getString("password", null));
     }
 
     private AlertDialog pressBackOnMainPage() {
