@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .show();
 // ডায়ালগটির background সাদা করুন
-        dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFFFFFFFF));
+        dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.WHITE));
 
 // মেসেজের রঙ সেট করুন
         android.widget.TextView messageView = dialog.findViewById(android.R.id.message);
